@@ -190,6 +190,28 @@ public class WebViewModule extends UniModule {
     return new CmdWebview().saveBase64JPG(context, base64);
   }
 
+  /**
+   * sync function setDebugEnabled
+   *
+   * @param enable Optional boolean. Disabled unless true.
+   */
+  @UniJSMethod(uiThread = false)
+  public void setDebugEnabled(Boolean enable) {
+    Log.i(TAG, "=> setDebugEnabled");
+    new CmdWebview().setDebugEnabled(enable);
+  }
+
+  /**
+   * sync function drainDebugLogs
+   *
+   * @return JSONObject with logs and size
+   */
+  @UniJSMethod(uiThread = false)
+  public JSONObject drainDebugLogs() {
+    Log.i(TAG, "=> drainDebugLogs");
+    return new CmdWebview().drainDebugLogs();
+  }
+
   @Override
   public void onActivityCreate() {
     Log.w(TAG, " => onActivityCreate");
