@@ -78,7 +78,7 @@ public class HostExample {
     for (Object item : calls) {
       JSONArray call = (JSONArray) item;
       System.out.println(call.toJSONString());
-      Object result = invoke(modules, call.getString(0), call);
+      Object result = invoke(modules, call);
       System.out.println("  result => " + JSON.toJSONString(result));
       ClipData clip = clipboard.getPrimaryClip();
       String text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
@@ -102,7 +102,8 @@ public class HostExample {
   }
 
   /** Calls the @UniJSMethod of that name, async ones with a callback that prints its data. */
-  private static Object invoke(List<UniModule> modules, String name, JSONArray call) throws Exception {
+  private static Object invoke(List<UniModule> modules, JSONArray call) throws Exception {
+    String name = call.getString(0);
     for (UniModule module : modules) {
       for (Method method : module.getClass().getMethods()) {
         if (!method.getName().equals(name) || !method.isAnnotationPresent(UniJSMethod.class)) {
