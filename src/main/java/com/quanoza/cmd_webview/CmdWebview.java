@@ -348,34 +348,36 @@ public class CmdWebview {
       String filePath = saveDirectory + fileName;
       File file = new File(Environment.getExternalStorageDirectory(), filePath);
       try {
+        // Input must be raw base64; a data-URL prefix is not stripped here. Decoding comes before
+        // the file is created, so text that is not base64 leaves no file behind.
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         // Proceeds whether the file already existed or was just created; an existing file is
         // overwritten.
         if (file.exists() || file.createNewFile()) {
-          // Input must be raw base64; a data-URL prefix is not stripped here.
-          byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
           // Below API 24 the file is written directly; from 24 on it is written through a content
           // URI from the FileProvider.
           if (Build.VERSION.SDK_INT < 24) {
-            FileOutputStream bos = new FileOutputStream(file);
-            bos.write(bytes);
-            bos.flush();
-            bos.close();
+            try (FileOutputStream bos = new FileOutputStream(file)) {
+              bos.write(bytes);
+              bos.flush();
+            }
           } else {
             // Authority must equal the package name plus ".dc.fileprovider" to match the declared
             // provider.
             Uri dataUri =
                 DCloud_FileProvider.getUriForFile(
                     context, context.getPackageName() + ".dc.fileprovider", file);
-            OutputStream outputStream = context.getContentResolver().openOutputStream(dataUri);
-            if (outputStream != null) {
-              outputStream.write(bytes);
-              outputStream.flush();
-              outputStream.close();
+            try (OutputStream outputStream =
+                context.getContentResolver().openOutputStream(dataUri)) {
+              if (outputStream != null) {
+                outputStream.write(bytes);
+                outputStream.flush();
+              }
             }
           }
           backboolean = true;
         }
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) {
         NativeDebugBridge.e(TAG, "saveBase64JPG Error => " + e.getLocalizedMessage());
         Log.e("cmd_webview", "saveBase64JPG Error=> " + e.getLocalizedMessage());
         e.printStackTrace();

@@ -202,7 +202,7 @@ public class WebViewModuleTest {
     String base64 = Base64.encodeToString(jpg, Base64.DEFAULT);
     assertFalse("no Pictures folder", module.saveBase64JPG(base64));
     assertTrue(pictures.mkdirs());
-    for (String refused : Arrays.asList("", "undefined", "null")) {
+    for (String refused : Arrays.asList("", "undefined", "null", "data:image/png;base64,iVBORw0KGgo=")) {
       assertFalse(module.saveBase64JPG(refused));
     }
     assertTrue(module.saveBase64JPG(base64));

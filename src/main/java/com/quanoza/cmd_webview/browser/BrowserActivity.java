@@ -3,6 +3,8 @@ package com.quanoza.cmd_webview.browser;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -45,6 +47,7 @@ public class BrowserActivity extends Activity {
     private long firstTime = 0;
     private boolean errorPageLoading = false;
     private boolean closing = false;
+    private boolean resumed = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -250,7 +253,13 @@ public class BrowserActivity extends Activity {
         builder.setTitle("提示");
         builder.setMessage("需要打开外部下载器。");
         builder.setIcon(getApplicationInfo().icon);
-        builder.setPositiveButton("确认", (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+        builder.setPositiveButton("确认", (dialog, which) -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                NativeDebugBridge.e(TAG, "DownloadException => " + e.getLocalizedMessage());
+            }
+        });
         builder.setNegativeButton("取消", null);
         builder.create().show();
     };
@@ -261,9 +270,13 @@ public class BrowserActivity extends Activity {
             return true;
         }
         if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:")) {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                NativeDebugBridge.e(TAG, "UrlException => " + e.getLocalizedMessage());
+            }
             return true;
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -363,12 +376,22 @@ public class BrowserActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult => " + requestCode + " : " + resultCode);
-        if (requestCode == FILE_CHOOSER_RESULT_CODE && resultCode == RESULT_OK) {
-            if (null != fileChooserCall && null != data) {
-                Uri result = data.getData();
-                fileChooserCall.onReceiveValue(new Uri[]{result});
-                fileChooserCall = null;
+        if (requestCode == FILE_CHOOSER_RESULT_CODE && null != fileChooserCall) {
+            ClipData clipData = null == data ? null : data.getClipData();
+            if (resultCode == RESULT_OK && null != clipData) {
+                // 多选的文件在 ClipData 中返回
+                Uri[] results = new Uri[clipData.getItemCount()];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = clipData.getItemAt(i).getUri();
+                }
+                fileChooserCall.onReceiveValue(results);
+            } else if (resultCode == RESULT_OK && null != data && null != data.getData()) {
+                fileChooserCall.onReceiveValue(new Uri[]{data.getData()});
+            } else {
+                // 取消或无结果也要回调，否则页面无法再次打开文件选择器
+                fileChooserCall.onReceiveValue(null);
             }
+            fileChooserCall = null;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -416,6 +439,7 @@ public class BrowserActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         if (webView != null) {
             webView.onPause();
         }
@@ -424,6 +448,7 @@ public class BrowserActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (webView != null) {
             webView.onResume();
         }
@@ -455,7 +480,10 @@ public class BrowserActivity extends Activity {
             return;
         }
         try {
-            webView.onPause();
+            // 前台显示时不暂停，否则页面会停到下次 onResume
+            if (!resumed) {
+                webView.onPause();
+            }
             webView.clearCache(false);
             WebView.class.getMethod("freeMemory").invoke(webView);
         } catch (Throwable ignored) {

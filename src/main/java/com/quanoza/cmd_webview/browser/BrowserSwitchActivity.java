@@ -3,6 +3,8 @@ package com.quanoza.cmd_webview.browser;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -49,6 +51,7 @@ public class BrowserSwitchActivity extends Activity {
   private static final int FILE_CHOOSER_RESULT_CODE = 1024;
   private boolean errorPageLoading = false;
   private boolean closing = false;
+  private boolean resumed = false;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   @Override
@@ -357,7 +360,13 @@ public class BrowserSwitchActivity extends Activity {
     builder.setTitle("提示");
     builder.setMessage("Need to open external downloader?");
     builder.setIcon(getApplicationInfo().icon);
-    builder.setPositiveButton("确认", (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+    builder.setPositiveButton("确认", (dialog, which) -> {
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      } catch (ActivityNotFoundException ex) {
+        NativeDebugBridge.e("cmd_webview.browser", "DownloadException => " + ex.getLocalizedMessage());
+      }
+    });
     builder.setNegativeButton("取消", null);
     builder.create().show();
   };
@@ -368,9 +377,13 @@ public class BrowserSwitchActivity extends Activity {
       return true;
     }
     if(url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:")) {
-      Intent intent = new Intent(Intent.ACTION_VIEW);
-      intent.setData(Uri.parse(url));
-      startActivity(intent);
+      try {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
+      } catch (ActivityNotFoundException ex) {
+        NativeDebugBridge.e("cmd_webview.browser", "UrlException => " + ex.getLocalizedMessage());
+      }
       return true;
     }
     if(url.startsWith("http://") || url.startsWith("https://")) {
@@ -468,10 +481,18 @@ public class BrowserSwitchActivity extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     Log.i("cmd_webview.browser", "onActivityResult => " + requestCode + " : " + resultCode);
     if(requestCode == FILE_CHOOSER_RESULT_CODE && fileChooserCall != null) {
-      if(resultCode == RESULT_OK && intent != null) {
+      ClipData clipData = intent == null ? null : intent.getClipData();
+      if(resultCode == RESULT_OK && clipData != null) {
+        // 多选的文件在 ClipData 中返回
+        Uri[] results = new Uri[clipData.getItemCount()];
+        for(int i = 0; i < results.length; i++) {
+          results[i] = clipData.getItemAt(i).getUri();
+        }
+        fileChooserCall.onReceiveValue(results);
+      } else if(resultCode == RESULT_OK && intent != null && intent.getData() != null) {
         fileChooserCall.onReceiveValue(new Uri[]{intent.getData()});
       } else {
-        // 取消选择也要回调，否则无法再次打开文件选择器
+        // 取消选择或无结果也要回调，否则无法再次打开文件选择器
         fileChooserCall.onReceiveValue(null);
       }
       fileChooserCall = null;
@@ -492,6 +513,7 @@ public class BrowserSwitchActivity extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
+    resumed = false;
     if(webView != null) {
       webView.onPause();
     }
@@ -500,6 +522,7 @@ public class BrowserSwitchActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    resumed = true;
     if(webView != null) {
       webView.onResume();
     }
@@ -531,7 +554,10 @@ public class BrowserSwitchActivity extends Activity {
       return;
     }
     try {
-      webView.onPause();
+      // 前台显示时不暂停，否则页面会停到下次 onResume
+      if(!resumed) {
+        webView.onPause();
+      }
       webView.clearCache(false);
       WebView.class.getMethod("freeMemory").invoke(webView);
     } catch(Throwable ignored) {

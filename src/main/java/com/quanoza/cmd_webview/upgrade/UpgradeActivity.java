@@ -38,7 +38,8 @@ public class UpgradeActivity extends Activity {
   private ProgressBar bar_pak;
 
   private File srcFileApk = null;
-  private Call httpCall = null;
+  // 下载进行中时不为空，结束后置空
+  private volatile Call httpCall = null;
 
   private final Handler handler = new Handler();
 
@@ -146,16 +147,16 @@ public class UpgradeActivity extends Activity {
       public void onFailure(Call call, IOException error) {
         Log.i(TAG, "DownloadFailure =>" + error.getLocalizedMessage());
         clearFile();
+        httpCall = null;
       }
 
       @Override
       public void onResponse(Call call, Response response) {
         if (response.isSuccessful() && response.body() != null) {
-          try {
-            // 创建输入输出流(文件流)、定义缓冲区大小和变量
+          // 创建输入输出流(文件流)、定义缓冲区大小和变量
+          try (FileOutputStream fileOutputStream = new FileOutputStream(srcFileApk)) {
             InputStream inputStream = response.body().byteStream();
             long fileSize = response.body().contentLength();
-            FileOutputStream fileOutputStream = new FileOutputStream(srcFileApk);
             byte[] buffer = new byte[1024];
             int hasRead = 0, readLen;
             // 开始读取
@@ -184,8 +185,12 @@ public class UpgradeActivity extends Activity {
             hasFileInstall();
           } catch (IOException e) {
             Log.e(TAG, "DownloadResponseError =>  " + e.getLocalizedMessage());
+            // 不完整的安装包不能留下，否则下次 onResume 会当作完整包安装
+            clearFile();
           }
         }
+        response.close();
+        httpCall = null;
       }
     });
   }
@@ -215,7 +220,8 @@ public class UpgradeActivity extends Activity {
 
   @Override
   protected void onResume() {
-    if (verifyPackage() != null && ! hasFileInstall()) {
+    // 下载进行中时不再重复下载
+    if (httpCall == null && verifyPackage() != null && ! hasFileInstall()) {
       downloadApp();
     }
     super.onResume();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -31,6 +33,7 @@ import com.quanoza.cmd_webview.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -183,6 +187,9 @@ public class WebScreensTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(out, intent.getDataString());
       }
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+      assertTrue(type, client.shouldOverrideUrlLoading(webView(screen), "tel:10086"));
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
   }
 
@@ -224,7 +231,7 @@ public class WebScreensTest {
     for (String type : new String[] {"webview", "browser"}) {
       Activity screen = open(type, "");
       List<Object> received = new ArrayList<>();
-      ValueCallback<Uri[]> input = value -> received.add(value == null ? null : value[0]);
+      ValueCallback<Uri[]> input = value -> received.add(value == null ? null : Arrays.asList(value));
       WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
         public int getMode() { return MODE_OPEN; }
         public String[] getAcceptTypes() { return new String[0]; }
@@ -234,19 +241,40 @@ public class WebScreensTest {
         public Intent createIntent() { return new Intent(); }
       };
       Uri picked = Uri.parse("content://files/1");
-      assertTrue(shadow(screen).getWebChromeClient().onShowFileChooser(webView(screen), input, params));
-      Intent chooser = shadowOf(screen).getNextStartedActivity();
-      assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-      shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-      assertEquals(type, Collections.singletonList(picked), received);
-      shadow(screen).getWebChromeClient().onShowFileChooser(webView(screen), input, params);
-      shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-      assertEquals(type, "browser".equals(type) ? 2 : 1, received.size());
+      Uri second = Uri.parse("content://files/2");
+      ClipData several = ClipData.newRawUri(null, picked);
+      several.addItem(new ClipData.Item(second));
+      Intent[] results = {new Intent().setData(picked), new Intent(), null, new Intent()};
+      results[1].setClipData(several);
+      int[] codes = {Activity.RESULT_OK, Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_OK};
+      for (int i = 0; i < codes.length; i++) {
+        assertTrue(shadow(screen).getWebChromeClient().onShowFileChooser(webView(screen), input, params));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(screen).receiveResult(chooser, codes[i], results[i]);
+      }
+      assertEquals(type, Arrays.asList(Arrays.asList(picked), Arrays.asList(picked, second), null, null), received);
 
       shadow(screen).getDownloadListener().onDownloadStart("https://game.test/a.zip", "ua", "", "application/zip", 10);
       ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       idle();
       assertEquals("https://game.test/a.zip", shadowOf(screen).getNextStartedActivity().getDataString());
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+      shadow(screen).getDownloadListener().onDownloadStart("blob:https://game.test/1", "ua", "", "image/png", 10);
+      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      idle();
+      assertNull(type, shadowOf(screen).getNextStartedActivity());
+      shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+    }
+  }
+
+  @Test
+  public void bothScreensKeepTheVisiblePageRunningWhenMemoryIsLow() {
+    for (String type : new String[] {"webview", "browser"}) {
+      Activity screen = open(type, "");
+      screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+      screen.onLowMemory();
+      assertFalse(type, shadow(screen).wasOnPauseCalled());
     }
   }
 }

@@ -29,6 +29,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +61,14 @@ public class UpgradeActivityTest {
     }
   }
 
-  private Activity open(String url, String version) {
+  private ActivityController<UpgradeActivity> open(String url, String version) {
     String options = "{type:'upgrade',pkg_url:'" + url + "',pkg_name:'" + PKG + "',pkg_version:'" + version + "'}";
     new CmdWebview().openActivity(host, JSON.parseObject(options));
-    return Robolectric.buildActivity(UpgradeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    return Robolectric.buildActivity(UpgradeActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+  }
+
+  private String base() {
+    return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
   }
 
   private static File apk(String version) {
@@ -82,7 +90,7 @@ public class UpgradeActivityTest {
     filter.addCategory(Intent.CATEGORY_LAUNCHER);
     packages.addIntentFilterForActivity(launcher, filter);
 
-    Activity screen = open("https://unused.test/a.apk", "1.2.0");
+    Activity screen = open("https://unused.test/a.apk", "1.2.0").get();
     assertEquals(launcher, shadowOf(screen).getNextStartedActivity().getComponent());
     assertTrue(screen.isFinishing());
     assertFalse(apk("1.2.0").exists());
@@ -101,15 +109,14 @@ public class UpgradeActivityTest {
       }
     });
     server.start();
-    String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
 
-    Activity small = open(base + "/small.apk", "2.0.1");
+    Activity small = open(base() + "/small.apk", "2.0.1").get();
     awaitDownloaded(small);
     Thread.sleep(300);
     assertNull(shadowOf(small).getNextStartedActivity());
     assertEquals(1000, apk("2.0.1").length());
 
-    Activity screen = open(base + "/big.apk", "2.0.0");
+    Activity screen = open(base() + "/big.apk", "2.0.0").get();
     awaitDownloaded(screen);
     Intent install = null;
     for (int i = 0; i < 100 && install == null; i++) {
@@ -124,6 +131,38 @@ public class UpgradeActivityTest {
     try (InputStream in = screen.getContentResolver().openInputStream(install.getData())) {
       assertArrayEquals(big, in.readAllBytes());
     }
+  }
+
+  @Test
+  public void aRunningDownloadIsNotStartedAgainOnResumeAndACutOffOneIsNotKept() throws Exception {
+    AtomicInteger requests = new AtomicInteger();
+    CountDownLatch release = new CountDownLatch(1);
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.createContext("/", exchange -> {
+      requests.incrementAndGet();
+      exchange.sendResponseHeaders(200, 4 * 1024 * 1024);
+      try (OutputStream out = exchange.getResponseBody()) {
+        release.await();
+        out.write(new byte[2 * 1024 * 1024]);
+      } catch (InterruptedException e) {
+        throw new java.io.IOException(e);
+      }
+    });
+    server.start();
+    ActivityController<UpgradeActivity> screen = open(base() + "/cut.apk", "3.0.0");
+    for (int i = 0; i < 100 && requests.get() == 0; i++) {
+      Thread.sleep(50);
+    }
+    screen.pause().resume();
+    Thread.sleep(300);
+    assertEquals(1, requests.get());
+
+    release.countDown();
+    for (int i = 0; i < 100 && apk("3.0.0").exists(); i++) {
+      Thread.sleep(50);
+    }
+    assertFalse(apk("3.0.0").exists());
   }
 
   private static void awaitDownloaded(Activity screen) throws InterruptedException {
