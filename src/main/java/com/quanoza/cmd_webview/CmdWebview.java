@@ -356,7 +356,7 @@ public class CmdWebview {
         if (file.exists() || file.createNewFile()) {
           // Below API 24 the file is written directly; from 24 on it is written through a content
           // URI from the FileProvider.
-          if (Build.VERSION.SDK_INT < 24) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try (FileOutputStream bos = new FileOutputStream(file)) {
               bos.write(bytes);
               bos.flush();

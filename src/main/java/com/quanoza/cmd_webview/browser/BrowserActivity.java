@@ -281,7 +281,7 @@ public class BrowserActivity extends Activity {
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -67,7 +67,7 @@ public class BrowserSwitchActivity extends Activity {
     // 状态栏适配
     applyStatusBarLayout(getIntent().getBooleanExtra("fits_status_bar", false));
     String fitsStatusColor = getIntent().getStringExtra("fits_status_color");
-    int fitsStatusColorInt = -1;
+    int fitsStatusColorInt = Color.WHITE;
     if(fitsStatusColor != null && ! fitsStatusColor.isEmpty()) {
       fitsStatusColorInt = Color.parseColor(fitsStatusColor);
     }
@@ -153,7 +153,7 @@ public class BrowserSwitchActivity extends Activity {
     progressBar = findViewById(R.id.progressBar);
     // 设置导航栏背景颜色
     String linetextColor = getIntent().getStringExtra("nav_bg_color");
-    int linetextColorInt = -1;
+    int linetextColorInt = Color.WHITE;
     if(linetextColor != null && ! linetextColor.isEmpty()) {
       linetextColorInt = Color.parseColor(linetextColor);
     }
@@ -255,7 +255,7 @@ public class BrowserSwitchActivity extends Activity {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-      NativeDebugBridge.e("cmd_webview.browser", "ReceivedError => " + errorCode + "," + description + "," + failingUrl);
+      NativeDebugBridge.e(TAG, "ReceivedError => " + errorCode + "," + description + "," + failingUrl);
       loadErrorPage(view);
       super.onReceivedError(view, errorCode, description, failingUrl);
     }
@@ -264,7 +264,7 @@ public class BrowserSwitchActivity extends Activity {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       if(request != null && request.isForMainFrame()) {
-        NativeDebugBridge.e("cmd_webview.browser", "ReceivedMainFrameError => " + (error == null ? "" : error.getDescription()));
+        NativeDebugBridge.e(TAG, "ReceivedMainFrameError => " + (error == null ? "" : error.getDescription()));
         loadErrorPage(view);
       }
       super.onReceivedError(view, request, error);
@@ -272,7 +272,7 @@ public class BrowserSwitchActivity extends Activity {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-      NativeDebugBridge.e("cmd_webview.browser", "ReceivedSslError => "+error.getPrimaryError());
+      NativeDebugBridge.e(TAG, "ReceivedSslError => "+error.getPrimaryError());
       // 证书错误一律拒绝
       handler.cancel();
       loadErrorPage(view);
@@ -281,7 +281,7 @@ public class BrowserSwitchActivity extends Activity {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-      NativeDebugBridge.e("cmd_webview.browser", "RenderProcessGone => " + (detail != null && detail.didCrash()));
+      NativeDebugBridge.e(TAG, "RenderProcessGone => " + (detail != null && detail.didCrash()));
       releaseWebView();
       finish();
       return true;
@@ -294,13 +294,13 @@ public class BrowserSwitchActivity extends Activity {
   private final WebChromeClient webChromeClient = new WebChromeClient() {
     @Override
     public void onReceivedTitle(WebView view, String title) {
-      Log.i("cmd_webview.browser", "ReceivedTitle => " + title);
+      Log.i(TAG, "ReceivedTitle => " + title);
       super.onReceivedTitle(view, title);
     }
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-      NativeDebugBridge.i("cmd_webview.browser", "ConsoleMessage => " + consoleMessage.message());
+      NativeDebugBridge.i(TAG, "ConsoleMessage => " + consoleMessage.message());
       return super.onConsoleMessage(consoleMessage);
     }
 
@@ -364,7 +364,7 @@ public class BrowserSwitchActivity extends Activity {
       try {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (ActivityNotFoundException ex) {
-        NativeDebugBridge.e("cmd_webview.browser", "DownloadException => " + ex.getLocalizedMessage());
+        NativeDebugBridge.e(TAG, "DownloadException => " + ex.getLocalizedMessage());
       }
     });
     builder.setNegativeButton("取消", null);
@@ -372,7 +372,7 @@ public class BrowserSwitchActivity extends Activity {
   };
 
   private boolean handleUrlLoading(String url) {
-    NativeDebugBridge.i("cmd_webview.browser", "Url => " + url);
+    NativeDebugBridge.i(TAG, "Url => " + url);
     if(url == null || url.isEmpty()) {
       return true;
     }
@@ -382,7 +382,7 @@ public class BrowserSwitchActivity extends Activity {
         intent.setData(Uri.parse(url));
         startActivity(intent);
       } catch (ActivityNotFoundException ex) {
-        NativeDebugBridge.e("cmd_webview.browser", "UrlException => " + ex.getLocalizedMessage());
+        NativeDebugBridge.e(TAG, "UrlException => " + ex.getLocalizedMessage());
       }
       return true;
     }
@@ -395,7 +395,7 @@ public class BrowserSwitchActivity extends Activity {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
     } catch (Exception ex) {
-      NativeDebugBridge.e("cmd_webview.browser", "UrlException => " + ex.getLocalizedMessage());
+      NativeDebugBridge.e(TAG, "UrlException => " + ex.getLocalizedMessage());
     }
     return true;
   }
@@ -479,7 +479,7 @@ public class BrowserSwitchActivity extends Activity {
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    Log.i("cmd_webview.browser", "onActivityResult => " + requestCode + " : " + resultCode);
+    Log.i(TAG, "onActivityResult => " + requestCode + " : " + resultCode);
     if(requestCode == FILE_CHOOSER_RESULT_CODE && fileChooserCall != null) {
       ClipData clipData = intent == null ? null : intent.getClipData();
       if(resultCode == RESULT_OK && clipData != null) {

@@ -120,7 +120,7 @@ public class UpgradeActivity extends Activity {
       Intent intent = new Intent();
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setAction(Intent.ACTION_VIEW);
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         intent.setDataAndType(Uri.fromFile(srcFileApk), "application/vnd.android.package-archive");
       } else {
         intent.setDataAndType(DCloud_FileProvider.getUriForFile(getApplicationContext(), getApplicationInfo().packageName + ".dc.fileprovider", srcFileApk), "application/vnd.android.package-archive");
