@@ -229,8 +229,8 @@ public class CmdWebview {
     // values; the clipboard stays untouched and false is returned.
     if ((!TextUtils.isEmpty(text)) && (!"undefined".equals(text)) && (!"null".equals(text))) {
       ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-      String ClipLabel = context.getString(context.getApplicationInfo().labelRes);
-      ClipData clip = ClipData.newPlainText(ClipLabel, text);
+      String clipLabel = context.getString(context.getApplicationInfo().labelRes);
+      ClipData clip = ClipData.newPlainText(clipLabel, text);
       cmb.setPrimaryClip(clip);
       backboolean = true;
     }
@@ -274,13 +274,13 @@ public class CmdWebview {
           List<String> browserNames = new ArrayList<>();
           List<Intent> browserIntents = new ArrayList<>();
           for (Map.Entry<String, String> entry : browserPackages.entrySet()) {
-            Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
-            mIntent.setPackage(entry.getKey());
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+            browserIntent.setPackage(entry.getKey());
             // Only installed packages that resolve the URL are listed; if none do, the dialog
             // shows no items.
-            if (context.getPackageManager().resolveActivity(mIntent, 0) != null) {
+            if (context.getPackageManager().resolveActivity(browserIntent, 0) != null) {
               browserNames.add(entry.getValue());
-              browserIntents.add(mIntent);
+              browserIntents.add(browserIntent);
             }
           }
 

@@ -399,8 +399,8 @@ public class BrowserActivity extends Activity {
     @Override
     public void onBackPressed() {
         // 双击退出
-        boolean doubleExit = getIntent().getBooleanExtra("destroy", false);
-        if (doubleExit) {
+        boolean destroy = getIntent().getBooleanExtra("destroy", false);
+        if (destroy) {
             long secondTime = System.currentTimeMillis();
             if (secondTime - firstTime > 2000) {
                 Toast.makeText(getApplicationContext(), "再按一次退出应用", Toast.LENGTH_SHORT).show();
@@ -414,8 +414,8 @@ public class BrowserActivity extends Activity {
             }
         } else {
             // 二次确认关闭
-            boolean doubleExitIntent = getIntent().getBooleanExtra("double_exit", false);
-            if (doubleExitIntent) {
+            boolean doubleExit = getIntent().getBooleanExtra("double_exit", false);
+            if (doubleExit) {
                 long secondTime = System.currentTimeMillis();
                 if (secondTime - firstTime > 2000) {
                     firstTime = secondTime;

@@ -32,12 +32,12 @@ public class BrowserJS {
      * 启动 Activity
      */
     @JavascriptInterface
-    public boolean launchActivity(String activity, boolean useAndroidBrowser, boolean finishOnLaunch) {
+    public boolean launchActivity(String url, boolean useAndroidBrowser, boolean finishOnLaunch) {
         Context fromCtx = ctxRef.get();
         if (fromCtx == null) {
             return false;
         }
-        return cmdWebview.launchActivity(fromCtx, activity, useAndroidBrowser, finishOnLaunch);
+        return cmdWebview.launchActivity(fromCtx, url, useAndroidBrowser, finishOnLaunch);
     }
 
     /**

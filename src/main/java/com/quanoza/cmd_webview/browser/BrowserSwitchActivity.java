@@ -152,12 +152,12 @@ public class BrowserSwitchActivity extends Activity {
     frameLayout.setVisibility(View.GONE);
     progressBar = findViewById(R.id.progressBar);
     // 设置导航栏背景颜色
-    String linetextColor = getIntent().getStringExtra("nav_bg_color");
-    int linetextColorInt = Color.WHITE;
-    if(linetextColor != null && ! linetextColor.isEmpty()) {
-      linetextColorInt = Color.parseColor(linetextColor);
+    String navBgColor = getIntent().getStringExtra("nav_bg_color");
+    int navBgColorInt = Color.WHITE;
+    if(navBgColor != null && ! navBgColor.isEmpty()) {
+      navBgColorInt = Color.parseColor(navBgColor);
     }
-    findViewById(R.id.line_web_btn).setBackgroundColor(linetextColorInt);
+    findViewById(R.id.line_web_btn).setBackgroundColor(navBgColorInt);
     // 设置导航动作按钮颜色
     String navBtnColor = getIntent().getStringExtra("nav_btn_color");
     int navBtnColorInt = Color.BLACK;
@@ -216,17 +216,17 @@ public class BrowserSwitchActivity extends Activity {
     }));
     // 链接
     ImageView ivLink = findViewById(R.id.iv_link);
-    boolean ivOutLink = getIntent().getBooleanExtra("nav_out_link", false);
-    boolean ivOutBrowser = getIntent().getBooleanExtra("nav_out_browser", false);
-    boolean ivOutDestroy = getIntent().getBooleanExtra("nav_out_destroy", false);
-    ivLink.setVisibility(ivOutLink ? View.VISIBLE : View.GONE);
+    boolean navOutLink = getIntent().getBooleanExtra("nav_out_link", false);
+    boolean navOutBrowser = getIntent().getBooleanExtra("nav_out_browser", false);
+    boolean navOutDestroy = getIntent().getBooleanExtra("nav_out_destroy", false);
+    ivLink.setVisibility(navOutLink ? View.VISIBLE : View.GONE);
     ivLink.getDrawable().setTint(navBtnColorInt);
     ivLink.setOnClickListener((v -> {
       new CmdWebview().launchActivity(
         this,
         webView.getUrl(),
-        ivOutBrowser,
-        ivOutDestroy
+        navOutBrowser,
+        navOutDestroy
       );
     }));
   }
@@ -339,7 +339,7 @@ public class BrowserSwitchActivity extends Activity {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webViewF, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
       fileChooserCall = filePathCallback;
       Intent intent = fileChooserParams.createIntent();// 获得启动系统文件选择器的Intent
       {
