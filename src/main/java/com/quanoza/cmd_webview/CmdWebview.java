@@ -68,8 +68,7 @@ public class CmdWebview {
     // Get field value
     String type = options.getString("type");
     // An empty or unknown type skips to the else branch, returns 202 and starts nothing.
-    boolean onTypeBool = !TextUtils.isEmpty(type) && list.contains(type);
-    if (onTypeBool) {
+    if (!TextUtils.isEmpty(type) && list.contains(type)) {
       // Read for every type; getBooleanValue yields false when the key is absent, so the caller is
       // kept by default.
       boolean destroy = options.getBooleanValue("destroy");

@@ -198,7 +198,6 @@ public class BrowserSwitchActivity extends Activity {
     ImageView ivPower = findViewById(R.id.iv_power);
     ivPower.getDrawable().setTint(navBtnColorInt);
     ivPower.setOnClickListener((v -> {
-      getIntent().getBooleanExtra("destroy", false);
       // 关闭Activity
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle("提示");
@@ -342,11 +341,9 @@ public class BrowserSwitchActivity extends Activity {
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
       fileChooserCall = filePathCallback;
       Intent intent = fileChooserParams.createIntent();// 获得启动系统文件选择器的Intent
-      {
-        intent.setAction(Intent.ACTION_GET_CONTENT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("*/*");
-      }
+      intent.setAction(Intent.ACTION_GET_CONTENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
+      intent.setType("*/*");
       startActivityForResult(intent, FILE_CHOOSER_RESULT_CODE);// 打开系统文件选择器
       return true;
     }

@@ -165,7 +165,7 @@ public class UpgradeActivity extends Activity {
               fileOutputStream.write(buffer, 0, readLen);
               // 计算百分比
               hasRead += readLen;
-              int bar = (int) ((float) hasRead * 1.0f / (float) fileSize * 100f);
+              int bar = (int) ((float) hasRead / fileSize * 100f);
               // 进度条
               handler.post(() -> {
                 tv_pak.setText(bar < 100 ? "已下载 " + bar + " %" : "已完成下载");
@@ -178,7 +178,6 @@ public class UpgradeActivity extends Activity {
             }
             // 写入流
             fileOutputStream.flush();
-            fileOutputStream.close();
             // 关闭流
             inputStream.close();
             // 安装包
