@@ -377,23 +377,29 @@ public class BrowserActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult => " + requestCode + " : " + resultCode);
         if (requestCode == FILE_CHOOSER_RESULT_CODE && null != fileChooserCall) {
-            ClipData clipData = null == data ? null : data.getClipData();
-            if (resultCode == RESULT_OK && null != clipData) {
-                // 多选的文件在 ClipData 中返回
-                Uri[] results = new Uri[clipData.getItemCount()];
-                for (int i = 0; i < results.length; i++) {
-                    results[i] = clipData.getItemAt(i).getUri();
-                }
-                fileChooserCall.onReceiveValue(results);
-            } else if (resultCode == RESULT_OK && null != data && null != data.getData()) {
-                fileChooserCall.onReceiveValue(new Uri[]{data.getData()});
-            } else {
-                // 取消或无结果也要回调，否则页面无法再次打开文件选择器
-                fileChooserCall.onReceiveValue(null);
-            }
+            // 取消或无结果也要回调（null），否则页面无法再次打开文件选择器
+            fileChooserCall.onReceiveValue(chosenFiles(resultCode, data));
             fileChooserCall = null;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * 文件选择器的结果：多选的文件在 ClipData 中返回，单选在 data 中，取消或无结果为 null
+     */
+    static Uri[] chosenFiles(int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || null == data) {
+            return null;
+        }
+        ClipData clipData = data.getClipData();
+        if (null != clipData) {
+            Uri[] results = new Uri[clipData.getItemCount()];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = clipData.getItemAt(i).getUri();
+            }
+            return results;
+        }
+        return null == data.getData() ? null : new Uri[]{data.getData()};
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -478,20 +477,8 @@ public class BrowserSwitchActivity extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     Log.i(TAG, "onActivityResult => " + requestCode + " : " + resultCode);
     if(requestCode == FILE_CHOOSER_RESULT_CODE && fileChooserCall != null) {
-      ClipData clipData = intent == null ? null : intent.getClipData();
-      if(resultCode == RESULT_OK && clipData != null) {
-        // 多选的文件在 ClipData 中返回
-        Uri[] results = new Uri[clipData.getItemCount()];
-        for(int i = 0; i < results.length; i++) {
-          results[i] = clipData.getItemAt(i).getUri();
-        }
-        fileChooserCall.onReceiveValue(results);
-      } else if(resultCode == RESULT_OK && intent != null && intent.getData() != null) {
-        fileChooserCall.onReceiveValue(new Uri[]{intent.getData()});
-      } else {
-        // 取消选择或无结果也要回调，否则无法再次打开文件选择器
-        fileChooserCall.onReceiveValue(null);
-      }
+      // 取消选择或无结果也要回调（null），否则无法再次打开文件选择器
+      fileChooserCall.onReceiveValue(BrowserActivity.chosenFiles(resultCode, intent));
       fileChooserCall = null;
     }
     super.onActivityResult(requestCode, resultCode, intent);
