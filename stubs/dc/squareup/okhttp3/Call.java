@@ -21,9 +21,7 @@ public class Call {
 
       @Override
       public void onResponse(okhttp3.Call realCall, okhttp3.Response response) throws IOException {
-        try (okhttp3.Response closing = response) {
-          callback.onResponse(Call.this, new Response(closing));
-        }
+        callback.onResponse(Call.this, new Response(response));
       }
     });
   }
